@@ -1,0 +1,28 @@
+final class TickThread extends Thread
+{
+	boolean stopped;
+
+	public TickThread() {
+		this.stopped = false;
+	}
+
+	public final void run() {
+		while (AdManager.adsBusy) {
+			if (stopped)
+				return;
+			try {
+				// 约每100毫秒驱动一次游戏
+				CGame.instance.tick();
+				long newtime = System.currentTimeMillis() + 100;
+				while (System.currentTimeMillis() <= newtime) {
+
+					Thread.yield();
+					Thread.sleep(50);
+				}
+
+			}
+			catch (Exception ms) {
+			}
+		}
+	}
+}
