@@ -14,7 +14,7 @@ public final class Flags {
 	private byte[] frameData;
 	private int tileCount;
 	private int frameCount;
-	private TileSet[] tileSets;
+	private SpriteSheet[] tileSets;
 	private String baseName;
 	private int tileSetCount;
 	public static boolean active;
@@ -73,13 +73,13 @@ public final class Flags {
 			}
 			in.close();
 			// When keepLayers is set the existing Globals.layers stay; otherwise they are released
-			// and one Layer per listed id is built from this object.
+			// and one TextLayout per listed id is built from this object.
 			if (!keepLayers) {
 				Globals.releaseLayers();
 				Globals.layers = null;
-				Globals.layers = new Layer[layerCount];
+				Globals.layers = new TextLayout[layerCount];
 				for (int i = 0; i < layerCount; i++) {
-					Globals.layers[i] = new Layer(this, layerIds[i]);
+					Globals.layers[i] = new TextLayout(this, layerIds[i]);
 				}
 			}
 			return true;
@@ -93,7 +93,7 @@ public final class Flags {
 			loaded = false;
 			return;
 		}
-		tileSets = new TileSet[tileSetCount];
+		tileSets = new SpriteSheet[tileSetCount];
 		loadTileSets();
 	}
 
@@ -132,7 +132,7 @@ public final class Flags {
 					Level.showProgress(progress);
 				}
 				if (tileSets[i] == null) {
-					tileSets[i] = TileSet.load(file);
+					tileSets[i] = SpriteSheet.load(file);
 				}
 			}
 		}
@@ -223,16 +223,16 @@ public final class Flags {
 			// the anchor moves to the opposite edge for flipped tiles
 			switch (transform) {
 				case 0:
-					tileSets[set].drawTile(target, drawX, drawY, index, transform, flag);
+					tileSets[set].drawRle(target, drawX, drawY, index, transform, flag);
 					return;
 				case 1:
-					tileSets[set].drawTile(target, drawX + fullWidth, drawY, index, transform, flag);
+					tileSets[set].drawRle(target, drawX + fullWidth, drawY, index, transform, flag);
 					return;
 				case 2:
-					tileSets[set].drawTile(target, drawX, drawY + fullHeight, index, transform, flag);
+					tileSets[set].drawRle(target, drawX, drawY + fullHeight, index, transform, flag);
 					return;
 				case 3:
-					tileSets[set].drawTile(target, drawX + fullWidth, drawY + fullHeight, index, transform, flag);
+					tileSets[set].drawRle(target, drawX + fullWidth, drawY + fullHeight, index, transform, flag);
 					return;
 				default:
 					return;

@@ -14,7 +14,7 @@ public final class ImageData
 	{
 		try
 		{
-			InputStream stream = AdManager.openResource(aFile);
+			InputStream stream = Globals.openResource(aFile);
 			int first = stream.read();
 			int second = stream.read();
 			stream.close();
@@ -41,7 +41,7 @@ public final class ImageData
 				}
 				return im;
 			}
-			Image image = AdManager.loadImage(aFile, null);
+			Image image = Globals.loadImage(aFile, null);
 			if (image == null) return im;
 
 			return ImageData.fromImage(image);

@@ -23,7 +23,7 @@ public final class SoundPlayer {
     public SoundPlayer() {
         try {
             InputStream stream;
-            trackMap = new byte[trackCount = (byte) (stream = AdManager.openResource("/s.map")).read()];
+            trackMap = new byte[trackCount = (byte) (stream = Globals.openResource("/s.map")).read()];
             for (int i = 0; i < trackCount; i++) {
                 trackMap[i] = (byte) stream.read();
             }
@@ -40,11 +40,11 @@ public final class SoundPlayer {
             for (int i = 0; i < typeCount; i++) {
                 selectMimeType(i);
                 try {
-                    InputStream stream = AdManager.openResource(new StringBuffer().append("/")
+                    InputStream stream = Globals.openResource(new StringBuffer().append("/")
                             .append(Integer.toString(i)).toString());
                     players[i] = Manager.createPlayer(stream, mimeType);
                     players[i].realize();
-                    players[i].addPlayerListener(CGame.playerListener);
+                    players[i].addPlayerListener(CGame.canvas);
                     if ((flags & 2) != 0) {
                         players[i].prefetch();
                     }
@@ -154,12 +154,12 @@ public final class SoundPlayer {
             if ((flags & 0x80) != 0) {
                 selectMimeType(trackMap[index]);
                 InputStream stream;
-                (current = Manager.createPlayer(stream = AdManager.openResource(new StringBuffer().append("/")
+                (current = Manager.createPlayer(stream = Globals.openResource(new StringBuffer().append("/")
                         .append(Integer.toString(trackMap[index])).toString()), mimeType)).realize();
             } else {
                 current = players[index];
             }
-            current.addPlayerListener(CGame.playerListener);
+            current.addPlayerListener(CGame.canvas);
             if ((flags & 0x10) != 0 && this.prefetchedIndex != index) {
                 current.prefetch();
                 this.prefetchedIndex = index;

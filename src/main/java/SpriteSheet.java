@@ -31,7 +31,7 @@ public final class SpriteSheet
 		SpriteSheet sheet = new SpriteSheet();
 		try
 		{
-			InputStream stream = AdManager.openResource(aFile);
+			InputStream stream = Globals.openResource(aFile);
 			int b0 = stream.read();
 			int b1 = stream.read();
 			int b2 = stream.read();
@@ -41,7 +41,7 @@ public final class SpriteSheet
 			{
 				// 行偏移表类型：1为24位，否则为16位
 				int offsetType = stream.read();
-				sheet.colorCount = AdManager.readShort(stream);
+				sheet.colorCount = Globals.readShort(stream);
 				sheet.palette = new int[sheet.colorCount];
 				for (int i = 0; i < sheet.colorCount; i++)
 				{
@@ -50,14 +50,14 @@ public final class SpriteSheet
 					int b = stream.read() & 0xff;
 					sheet.palette[i] = (r << 16) + (g << 8) + b;
 				}
-				sheet.frameCount = AdManager.readShort(stream);
+				sheet.frameCount = Globals.readShort(stream);
 				sheet.frameStart = new short[sheet.frameCount + 1];
 				sheet.frameBase = new short[sheet.frameCount + 1];
 				sheet.frameSpans = new byte[sheet.frameCount + 1];
 				for (int i = 0; i <= sheet.frameCount; i++)
 				{
-					sheet.frameStart[i] = (short) AdManager.readShort(stream);
-					sheet.frameBase[i] = (short) AdManager.readShort(stream);
+					sheet.frameStart[i] = (short) Globals.readShort(stream);
+					sheet.frameBase[i] = (short) Globals.readShort(stream);
 					sheet.frameSpans[i] = (byte) stream.read();
 				}
 				short rowCount = sheet.frameStart[sheet.frameCount];
@@ -98,20 +98,20 @@ public final class SpriteSheet
 				{
 					stream.read();
 				}
-				sheet.width = AdManager.readShort(stream);
+				sheet.width = Globals.readShort(stream);
 				stream.read();
 				stream.read();
-				sheet.height = AdManager.readShort(stream);
+				sheet.height = Globals.readShort(stream);
 				for (int i = 0; i < 4; i++)
 				{
 					stream.read();
 				}
-				AdManager.readShort(stream);
+				Globals.readShort(stream);
 				for (int i = 0; i < 16; i++)
 				{
 					stream.read();
 				}
-				sheet.colorCount = AdManager.readShort(stream);
+				sheet.colorCount = Globals.readShort(stream);
 				if (sheet.colorCount == 0)
 				{
 					sheet.colorCount = 256;
@@ -156,7 +156,7 @@ public final class SpriteSheet
 
 	final int getFrameCount()
 	{
-		return (width * height) / (AdManager.tileWidth * AdManager.tileHeight);
+		return (width * height) / (Globals.tileWidth * Globals.tileHeight);
 	}
 
 	final void drawFrame(PixelBuffer gbuf, 
@@ -164,8 +164,8 @@ public final class SpriteSheet
 			int frame, int flags, 
 			boolean clip)
 	{
-		int w = AdManager.tileWidth;
-		int h = AdManager.tileHeight;
+		int w = Globals.tileWidth;
+		int h = Globals.tileHeight;
 		int offsetx = 0, offsety = 0;
 
 		if (clip)
@@ -184,21 +184,21 @@ public final class SpriteSheet
 				y = 0;
 			}
 
-			if (x + w > AdManager.viewWidth) w = AdManager.viewWidth - x;
-			if (y + h > AdManager.viewHeight) h = AdManager.viewHeight - y;
+			if (x + w > Globals.viewWidth) w = Globals.viewWidth - x;
+			if (y + h > Globals.viewHeight) h = Globals.viewHeight - y;
 		}
 
 		if (w <= 0 || h <= 0) return;
 
 		int i =0, j;
-		int rowsPerSheet = width / AdManager.tileWidth;
+		int rowsPerSheet = width / Globals.tileWidth;
 		int frameRow = frame / rowsPerSheet;
 		int frameCol = frame % rowsPerSheet;
-		int offset = (frameCol * AdManager.tileWidth) + ((frameRow * AdManager.tileHeight) + offsety) * width + offsetx;
+		int offset = (frameCol * Globals.tileWidth) + ((frameRow * Globals.tileHeight) + offsety) * width + offsetx;
 		int dx = 0, dy = 0, dw = gbuf.width;
 		int cx = 1, cy = dw;
 		int dest = x + (dw * y);
-		if (frameRow < 0 || (frameRow * AdManager.tileHeight) >= height)
+		if (frameRow < 0 || (frameRow * Globals.tileHeight) >= height)
 		{
 			return;
 		}
@@ -207,12 +207,12 @@ public final class SpriteSheet
 		if ((flags & 1) != 0)
 		{
 			cx = -1;
-			dest += AdManager.tileWidth - 1;
+			dest += Globals.tileWidth - 1;
 		}
 		// 垂直翻转
 		if ((flags & 2) != 0)
 		{
-			dest += (AdManager.tileHeight - 1) * dw;
+			dest += (Globals.tileHeight - 1) * dw;
 			cy = -dw;
 		}
 

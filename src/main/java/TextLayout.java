@@ -7,10 +7,10 @@ final class TextLayout {
         advances = new byte[224];
         for (int i = 1; i < 224; i++) {
             int pos = i + baseIndex;
-            int baseTop = flags.sample(pos);
-            int baseBottom = flags.sample(pos + 224);
-            int topEnd = baseTop + flags.isSet(pos);
-            int bottomEnd = baseBottom + flags.isSet(pos + 224);
+            int baseTop = flags.getOffsetX(pos);
+            int baseBottom = flags.getOffsetX(pos + 224);
+            int topEnd = baseTop + flags.getWidth(pos);
+            int bottomEnd = baseBottom + flags.getWidth(pos + 224);
             if (baseBottom != bottomEnd) {
                 int minStart = baseTop < baseBottom ? baseTop : baseBottom;
                 int maxEnd = topEnd > bottomEnd ? topEnd : bottomEnd;
@@ -32,16 +32,16 @@ final class TextLayout {
     }
 
     final int drawText(PixelBuffer buffer, byte[] text, int start, int length, int x, int y, boolean fixed) {
-        byte textColorShift = AdManager.textColorShift;
+        byte textColorShift = Globals.textColorShift;
         int code = text[start] & 0xff;
         TextLayout layout = this;
         int index;
         int offset;
         if ((index = glyphIndex(code)) == 0) {
-            offset = ScriptVm.map.sample(layout.baseIndex + glyphIndex(65));
+            offset = ScriptVm.map.getOffsetX(layout.baseIndex + glyphIndex(65));
         } else {
-            int glyph = ScriptVm.map.sample(layout.baseIndex + index);
-            int glyphBelow = ScriptVm.map.sample(layout.baseIndex + index + 224);
+            int glyph = ScriptVm.map.getOffsetX(layout.baseIndex + index);
+            int glyphBelow = ScriptVm.map.getOffsetX(layout.baseIndex + index + 224);
             offset = glyph < glyphBelow ? glyph : glyphBelow;
         }
         int shift = -offset;
@@ -51,9 +51,9 @@ final class TextLayout {
             if ((glyph = glyphIndex(text[pos])) != 124) {
                 int skip = 0;
                 int slot = glyph + baseIndex;
-                if (ScriptVm.map.isSet(slot) != 0) {
-                    ScriptVm.map.drawCell(buffer, slot, x + shift, y, false);
-                    ScriptVm.map.drawCell(buffer, slot + 224, x + shift, y, false);
+                if (ScriptVm.map.getWidth(slot) != 0) {
+                    ScriptVm.map.draw(buffer, slot, x + shift, y, false);
+                    ScriptVm.map.draw(buffer, slot + 224, x + shift, y, false);
                 }
                 x += (fixed ? advances[16] : advances[glyph]) + textColorShift;
             }
@@ -62,10 +62,10 @@ final class TextLayout {
     }
 
     final int advanceOf(int code) {
-        return advances[glyphIndex(code)] + AdManager.textColorShift;
+        return advances[glyphIndex(code)] + Globals.textColorShift;
     }
 
     final int spaceWidth() {
-        return ScriptVm.map.valueAt(baseIndex + 65 - 32) * 10 >> 3;
+        return ScriptVm.map.getHeight(baseIndex + 65 - 32) * 10 >> 3;
     }
 }

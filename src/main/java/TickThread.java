@@ -7,12 +7,12 @@ final class TickThread extends Thread
 	}
 
 	public final void run() {
-		while (AdManager.adsBusy) {
+		while (Globals.adsBusy) {
 			if (stopped)
 				return;
 			try {
 				// 约每100毫秒驱动一次游戏
-				CGame.instance.tick();
+				CGame.canvas.render();
 				long newtime = System.currentTimeMillis() + 100;
 				while (System.currentTimeMillis() <= newtime) {
 
