@@ -152,10 +152,10 @@ public final class SoundPlayer {
         }
         try {
             if ((flags & 0x80) != 0) {
-                selectMimeType(trackMap[index]);
+                selectMimeType(index);
                 InputStream stream;
                 (current = Manager.createPlayer(stream = Globals.openResource(new StringBuffer().append("/")
-                        .append(Integer.toString(trackMap[index])).toString()), mimeType)).realize();
+                        .append(Integer.toString(index)).toString()), mimeType)).realize();
             } else {
                 current = players[index];
             }
