@@ -91,9 +91,8 @@ public final class Globals {
 				} catch (Exception e) {
 					continue; // deleted
 				}
-				int length = data == null ? 0 : Math.min(data.length, errorBuf.length);
-				if (length > 0)
-					System.arraycopy(data, 0, errorBuf, 0, length);
+				if (data != null)
+					System.arraycopy(data, 0, errorBuf, 0, Math.min(data.length, errorBuf.length));
 				errorPri = id;
 				break;
 			}

@@ -18,9 +18,7 @@ public class ExitTest {
 
 	@Test
 	public void exitingShowsTheMessageAndAKeyEndsTheGame() throws Exception {
-		Field field = SoundPlayer.class.getDeclaredField("players");
-		field.setAccessible(true);
-		final Object[] players = (Object[]) field.get(CGame.engine);
+		Object[] players = Game.players();
 		CGame.engine.playTrack(0);
 
 		Globals.exiting = true;

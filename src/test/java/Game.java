@@ -1,5 +1,9 @@
 import static org.junit.Assert.fail;
 
+import java.lang.reflect.Field;
+
+import javax.microedition.media.Player;
+
 import org.microemu.app.Headless;
 
 /** Boots CGame in MicroEmulator's Headless mode inside the test JVM, once per JVM. */
@@ -26,6 +30,13 @@ final class Game {
 				fail("timed out");
 			Thread.sleep(10);
 		}
+	}
+
+	/** The players that the game's SoundPlayer made at the start. */
+	static Player[] players() throws Exception {
+		Field field = SoundPlayer.class.getDeclaredField("players");
+		field.setAccessible(true);
+		return (Player[]) field.get(CGame.engine);
 	}
 
 	/** Waits until the loop has painted at least two more frames. */

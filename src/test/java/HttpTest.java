@@ -94,12 +94,16 @@ public class HttpTest {
 
 	private static Object fetch(String path, byte[] body) throws Exception {
 		assertEquals(0, loader.request(base + path, body));
+		idle();
+		return loader.getResult();
+	}
+
+	private static void idle() throws Exception {
 		Game.waitFor(new Game.Condition() {
 			public boolean holds() {
 				return !loader.isBusy();
 			}
 		}, 5000);
-		return loader.getResult();
 	}
 
 	@Test
@@ -142,11 +146,7 @@ public class HttpTest {
 		assertEquals(-1, loader.request(base + "/text", null)); // busy
 		loader.cancel();
 		cancelled.countDown();
-		Game.waitFor(new Game.Condition() {
-			public boolean holds() {
-				return !loader.isBusy();
-			}
-		}, 5000);
+		idle();
 		assertTrue(loader.isFailed());
 		assertTrue(loader.getBytesRead() < 1000);
 
@@ -154,11 +154,7 @@ public class HttpTest {
 		int port = refused.getLocalPort();
 		refused.close();
 		assertEquals(0, loader.request("http://127.0.0.1:" + port + "/text", null));
-		Game.waitFor(new Game.Condition() {
-			public boolean holds() {
-				return !loader.isBusy();
-			}
-		}, 5000);
+		idle();
 		assertTrue(loader.isFailed());
 		assertEquals("hello", fetch("/text", null)); // and it goes on
 	}

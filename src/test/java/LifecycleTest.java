@@ -3,8 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.rms.RecordStore;
@@ -22,9 +20,7 @@ public class LifecycleTest {
 	@BeforeClass
 	public static void boot() throws Exception {
 		Game.start();
-		Field field = SoundPlayer.class.getDeclaredField("players");
-		field.setAccessible(true);
-		players = (Player[]) field.get(CGame.engine);
+		players = Game.players();
 	}
 
 	@Before

@@ -38,10 +38,6 @@ public class SoundTest {
 		return (Player) field("current").get(null);
 	}
 
-	private static Player[] players() throws Exception {
-		return (Player[]) field("players").get(CGame.engine);
-	}
-
 	/** The pitch of the note that a MIDI player of the emulator plays. */
 	private static int pitch(Player player) throws Exception {
 		Field sequence = player.getClass().getDeclaredField("sequence");
@@ -51,7 +47,7 @@ public class SoundTest {
 
 	@Test
 	public void playTrackPlaysTheFileOfTheTrackMap() throws Exception {
-		Player[] players = players();
+		Player[] players = Game.players();
 		CGame.engine.playTrack(0);
 		assertSame(players[0], current());
 		assertEquals(STARTED, players[0].getState());
@@ -71,7 +67,7 @@ public class SoundTest {
 
 	@Test
 	public void soundFlagsStartOnACallbackKeepAPlayingSoundAndMakePlayersOnDemand() throws Exception {
-		final Player[] players = players();
+		final Player[] players = Game.players();
 		SoundPlayer.setFlags(0x03 | 4);
 		CGame.engine.playTrack(1);
 		Game.waitFor(new Game.Condition() {
