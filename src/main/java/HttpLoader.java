@@ -17,7 +17,7 @@ public final class HttpLoader extends Thread {
 	private static final int ERROR_USER_CANCELLED = -2147483646;
 	private int state = INIT;
 
-	private boolean cancelled;
+	private volatile boolean cancelled;
 	private String url; 
 	private byte[] requestBody;
 	private Object result;
@@ -170,7 +170,7 @@ public final class HttpLoader extends Thread {
 
 		try
 		{
-			http = (HttpConnection)Connector.open(aUrl,  Connector.READ);
+			http = (HttpConnection)Connector.open(aUrl,  Connector.READ_WRITE);
 			int i;
 			// Strip scheme, if any
 			i = aUrl.indexOf("://");
@@ -202,6 +202,7 @@ public final class HttpLoader extends Thread {
 					return null;
 				}
 				outs.write(aRequestBody);
+				outs.close();
 			}
 			responseCode = http.getResponseCode();
 			switch (responseCode)
@@ -280,6 +281,13 @@ public final class HttpLoader extends Thread {
 			{
 				state = ERROR_UNKNOWN;
 				http.close();
+			} catch (IOException ie){}
+		}
+		finally
+		{
+			try
+			{
+				if (http != null) http.close();
 			} catch (IOException ie){}
 		}
 		return null;

@@ -49,7 +49,7 @@ public final class SoundPlayer {
                         players[i].prefetch();
                     }
                 } catch (Exception e) {
-                    return;
+                    continue;
                 }
             }
         }
@@ -108,14 +108,11 @@ public final class SoundPlayer {
                     return;
                 }
                 if ((SoundPlayer.flags & 0x80) != 0) {
-                    byte t = track;
                     SoundPlayer self = this;
                     try {
-                        if (t != self.currentIndex) {
-                            current.close();
-                            current = null;
-                            self.currentIndex = -1;
-                        }
+                        current.close();
+                        current = null;
+                        self.currentIndex = -1;
                     } catch (Exception e) {
                         Exception e1 = e;
                         e.printStackTrace();

@@ -207,12 +207,14 @@ public final class SpriteSheet
 		if ((flags & 1) != 0)
 		{
 			cx = -1;
-			dest += Globals.tileWidth - 1;
+			dest += w - 1;
+			offset += Globals.tileWidth - w - offsetx - offsetx;
 		}
 		// 垂直翻转
 		if ((flags & 2) != 0)
 		{
-			dest += (Globals.tileHeight - 1) * dw;
+			dest += (h - 1) * dw;
+			offset += (Globals.tileHeight - h - offsety - offsety) * width;
 			cy = -dw;
 		}
 

@@ -1,6 +1,6 @@
 final class TickThread extends Thread
 {
-	boolean stopped;
+	volatile boolean stopped;
 
 	public TickThread() {
 		this.stopped = false;

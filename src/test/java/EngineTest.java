@@ -73,7 +73,7 @@ public class EngineTest {
 		assertEquals(2, sheet.getFrameCount());
 
 		PixelBuffer scene = Clock.currentScene;
-		for (int i = 0; i < 6 * scene.width; i++)
+		for (int i = 0; i < scene.pixels.length; i++)
 			scene.pixels[i] = BG;
 		sheet.drawFrame(scene, 0, 0, 0, 0, true);
 		sheet.drawFrame(scene, 4, 0, 1, 0, true);
@@ -91,6 +91,16 @@ public class EngineTest {
 		assertEquals(R, row(scene, 4)[174]);
 		assertEquals(G, row(scene, 4)[175]);
 		assertEquals(BG, row(scene, 5)[0]); // nothing wraps to the next row
+
+		// flipped and clipped: the part of the flipped frame that lies in the view
+		sheet.drawFrame(scene, -1, 6, 0, 1, true);
+		sheet.drawFrame(scene, 174, 6, 0, 1, true);
+		sheet.drawFrame(scene, 0, Globals.viewHeight - 1, 0, 2, true);
+		assertArrayEquals(new int[] { G, R, BG }, java.util.Arrays.copyOf(row(scene, 6), 3));
+		assertEquals(G, row(scene, 6)[174]);
+		assertEquals(G, row(scene, 6)[175]);
+		assertEquals(BG, row(scene, 8)[0]);
+		assertArrayEquals(new int[] { G, G, G, BG }, java.util.Arrays.copyOf(row(scene, Globals.viewHeight - 1), 4));
 	}
 
 	@Test

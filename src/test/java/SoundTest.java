@@ -2,7 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.lang.reflect.Field;
 
 import javax.microedition.media.Player;
@@ -90,7 +92,31 @@ public class SoundTest {
 		engine.playTrack(0);
 		assertEquals(STARTED, current().getState());
 		assertEquals(67, pitch(current()));
+		Player first = current();
+		engine.playTrack(0); // the same track again takes the place of the one playing
+		assertEquals(Player.CLOSED, first.getState());
+		assertEquals(STARTED, current().getState());
 		current().close();
+	}
+
+	@Test
+	public void aSoundThatFailsToLoadLeavesTheOthersPlaying() throws Exception {
+		File file = new File(SoundPlayer.class.getResource("/0").toURI());
+		File aside = new File(file.getPath() + ".aside");
+		assertTrue(file.renameTo(aside));
+		SoundPlayer engine;
+		try {
+			SoundPlayer.setFlags(0);
+			engine = new SoundPlayer();
+		} finally {
+			aside.renameTo(file);
+		}
+		Player[] players = (Player[]) field("players").get(engine);
+		assertNull(players[0]);
+		field("current").set(null, null);
+		engine.playTrack(1);
+		assertEquals(STARTED, players[1].getState());
+		players[1].close();
 	}
 
 	@Test
