@@ -208,13 +208,13 @@ public final class SpriteSheet
 		{
 			cx = -1;
 			dest += w - 1;
-			offset += Globals.tileWidth - w - offsetx - offsetx;
+			offset += Globals.tileWidth - w - 2 * offsetx;
 		}
 		// 垂直翻转
 		if ((flags & 2) != 0)
 		{
 			dest += (h - 1) * dw;
-			offset += (Globals.tileHeight - h - offsety - offsety) * width;
+			offset += (Globals.tileHeight - h - 2 * offsety) * width;
 			cy = -dw;
 		}
 
