@@ -138,9 +138,9 @@ public final class Clock extends GameCanvas implements Runnable, PlayerListener 
 	 */
 
 	private static void handleKey(int keyCode, byte isPressed) {
-		// off tracks the logical key of each triplet, so one code bound to several keys updates
+		// key counts the logical key of each triplet, so one code bound to several keys updates
 		// all of them.
-		int off = 0;
+		int key = 0;
 
 		if (keyCode == 0) // ignore
 			return;
@@ -149,12 +149,12 @@ public final class Clock extends GameCanvas implements Runnable, PlayerListener 
 			for (int i = 0; i < keyMap.length; i += 3) {
 				if (keyMap[i] == keyCode || // key pressed
 						keyMap[i + 1] == keyCode || keyMap[i + 2] == keyCode) {
-					keyDown[off] = 1;
+					keyDown[key] = 1;
 					keyDown[30] = 1;
-					keyState[off] = 1;
+					keyState[key] = 1;
 					keyState[30] = 1;
 				}
-				off++;
+				key++;
 			}
 		} else {
 			// A release clears the held flag and records it in prevKeyState; keyState is left set
@@ -162,12 +162,12 @@ public final class Clock extends GameCanvas implements Runnable, PlayerListener 
 			for (int i = 0; i < keyMap.length; i += 3) {
 				if (keyMap[i] == keyCode || // key released
 						keyMap[i + 1] == keyCode || keyMap[i + 2] == keyCode) {
-					keyDown[off] = 0;
+					keyDown[key] = 0;
 					keyDown[30] = 0;
-					prevKeyState[off] = 1;
+					prevKeyState[key] = 1;
 					prevKeyState[30] = 1;
 				}
-				off++;
+				key++;
 			}
 		}
 	}
@@ -195,7 +195,7 @@ public final class Clock extends GameCanvas implements Runnable, PlayerListener 
 
 		// show/hide notifications right after this key are ignored
 		if (keyCode == keyCodes[4])
-			pauseStartTime = System.currentTimeMillis();
+			firePressTime = System.currentTimeMillis();
 
 		System.currentTimeMillis();
 
@@ -272,7 +272,7 @@ public final class Clock extends GameCanvas implements Runnable, PlayerListener 
 
 	private boolean initialized = false;
 
-	private static long pauseStartTime = 0;
+	private static long firePressTime = 0;
 	private static byte savedSound = -1;
 
 	private static boolean painting = false;
@@ -523,10 +523,10 @@ public final class Clock extends GameCanvas implements Runnable, PlayerListener 
 			for (int i = 0; i < numLines; i++) {
 				char[] line = outStr[i].toCharArray();
 
-				int int64 = app.getWidth() / 2
+				int lineX = app.getWidth() / 2
 						- font.charsWidth(line, 0, line.length) / 2;
 				ypos += font.getHeight();
-				g1.drawChars(line, 0, line.length, int64, ypos, 0);
+				g1.drawChars(line, 0, line.length, lineX, ypos, 0);
 			}
 			return;
 		}
@@ -560,15 +560,15 @@ public final class Clock extends GameCanvas implements Runnable, PlayerListener 
 
 				if (Globals.overlayShown && Level.cachedMap != null) {
 					int f = Level.scrollFrame;
-					int host = Level.scrollFrames;
+					int frames = Level.scrollFrames;
 					int stride = Level.scrollStride;
-					boolean ani_v = Level.scrollActive;
+					boolean animated = Level.scrollActive;
 
 					// Animated mode steps scrollOffset by stride each paint and wraps it at
 					// scrollFrames times stride: with frame 1, stride 3 and 4 frames the drawn
 					// runs are 1-3, 4-6, 7-9, 10-12, then 1-3 again; a new base frame restarts at
 					// offset 0.
-					if (ani_v) {
+					if (animated) {
 						if (f != prevFrame && f != prevFrame)
 							scrollOffset = 0;
 
@@ -576,21 +576,21 @@ public final class Clock extends GameCanvas implements Runnable, PlayerListener 
 						drawIndex = scrollOffset + f;
 						scrollOffset += stride;
 
-						if (scrollOffset >= host * stride)
+						if (scrollOffset >= frames * stride)
 							scrollOffset = 0;
 
 						if (scrollOffset < 0)
-							scrollOffset = (host - 1) * stride;
+							scrollOffset = (frames - 1) * stride;
 					} else {
 						// Here flipFlag is used as a percentage of scrollFrames: 4 frames at 50
 						// gives f + 2, falling back to f when past the last frame.
-						drawIndex = f + (host * Globals.flipFlag / 100);
+						drawIndex = f + (frames * Globals.flipFlag / 100);
 
 						// No flip? Draw first scene
 						if (drawIndex == 0)
 							drawIndex = f;
 
-						if (drawIndex >= host * stride)
+						if (drawIndex >= frames * stride)
 							drawIndex = f;
 					}
 					img.setClip(0, 0, app.getWidth(),
@@ -610,27 +610,27 @@ public final class Clock extends GameCanvas implements Runnable, PlayerListener 
 				if (Globals.flagH2) {
 					int gap = Globals.viewWidth;
 					int host = Globals.viewHeight;
-					// mid is the bar width between the side margins and tx the filled length: with
-					// a 120-wide view, both margins 10 and scaleStep 1, mid is 100 and 50 percent
-					// gives tx 49.
-					final int mid = gap - Globals.delayA - Globals.delayB;
+					// barWidth is the bar width between the side margins and filledWidth the filled
+					// length: with a 120-wide view, both margins 10 and scaleStep 1, barWidth is 100
+					// and 50 percent gives filledWidth 49.
+					final int barWidth = gap - Globals.delayA - Globals.delayB;
 					final int baseY = host - 2 * Globals.delayC;
-					final int tx = (mid - (Globals.scaleStep << 1)) * Globals.flipFlag
+					final int filledWidth = (barWidth - (Globals.scaleStep << 1)) * Globals.flipFlag
 							/ 100;
 
 					img.setClip(0, 0, Globals.viewWidth, Globals.viewHeight);
 					img.setColor(0, 0, 0);
-					img.drawRect(Globals.delayA - 1, baseY - 1, mid + 1,
+					img.drawRect(Globals.delayA - 1, baseY - 1, barWidth + 1,
 							Globals.delayD + 1);
 
 					img.setColor(Globals.lightLevel, Globals.fadeA, Globals.fadeB);
 					img.fillRect(Globals.delayA + Globals.scaleStep, baseY
-							+ Globals.scaleStep, mid - (Globals.scaleStep << 1) - 1,
+							+ Globals.scaleStep, barWidth - (Globals.scaleStep << 1) - 1,
 							Globals.delayD - (Globals.scaleStep << 1) - 1);
 
 					img.setColor(Globals.angleDefault, 0, Globals.layerCount);
 					img.fillRect(Globals.delayA + Globals.scaleStep, baseY
-							+ Globals.scaleStep, tx - 1,
+							+ Globals.scaleStep, filledWidth - 1,
 							Globals.delayD - (Globals.scaleStep << 1) - 1);
 				}
 
@@ -731,7 +731,7 @@ public final class Clock extends GameCanvas implements Runnable, PlayerListener 
 
 		// Visibility changes right after the fire key are ignored, within 50 ms here and within
 		// 1000 ms in hideNotify, and none are handled while Globals.adsLoading is set.
-		if (pauseStartTime + 50 > System.currentTimeMillis())
+		if (firePressTime + 50 > System.currentTimeMillis())
 			return;
 
 		resume();
@@ -741,7 +741,7 @@ public final class Clock extends GameCanvas implements Runnable, PlayerListener 
 		if (Globals.adsLoading)
 			return;
 
-		if (pauseStartTime + 1000 > System.currentTimeMillis())
+		if (firePressTime + 1000 > System.currentTimeMillis())
 			return;
 
 		pause();

@@ -178,7 +178,7 @@ public final class Flags {
 		return tileData[tileOffset(frame) + 3] & 0xff;
 	}
 
-	public final void draw(PixelBuffer target, int frame, int x, int y, boolean flag) {
+	public final void draw(PixelBuffer target, int frame, int x, int y, boolean clip) {
 		int viewWidth = Globals.viewWidth;
 		int viewHeight = Globals.viewHeight;
 		int tile = tileOffset(frame);
@@ -223,16 +223,16 @@ public final class Flags {
 			// the anchor moves to the opposite edge for flipped tiles
 			switch (transform) {
 				case 0:
-					tileSets[set].drawRle(target, drawX, drawY, index, transform, flag);
+					tileSets[set].drawRle(target, drawX, drawY, index, transform, clip);
 					return;
 				case 1:
-					tileSets[set].drawRle(target, drawX + fullWidth, drawY, index, transform, flag);
+					tileSets[set].drawRle(target, drawX + fullWidth, drawY, index, transform, clip);
 					return;
 				case 2:
-					tileSets[set].drawRle(target, drawX, drawY + fullHeight, index, transform, flag);
+					tileSets[set].drawRle(target, drawX, drawY + fullHeight, index, transform, clip);
 					return;
 				case 3:
-					tileSets[set].drawRle(target, drawX + fullWidth, drawY + fullHeight, index, transform, flag);
+					tileSets[set].drawRle(target, drawX + fullWidth, drawY + fullHeight, index, transform, clip);
 					return;
 				default:
 					return;

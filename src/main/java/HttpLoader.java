@@ -145,7 +145,7 @@ public final class HttpLoader extends Thread {
 					{
 						result = fetch(url, requestBody);
 					}
-					catch(Exception pd)
+					catch(Exception e)
 					{
 					}
 					// When the load is cancelled, state changes to ERROR_USER_CANCELLED

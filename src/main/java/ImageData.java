@@ -23,13 +23,13 @@ public final class ImageData
 
 			if (first == 'B' && second == 'M')
 			{
-				SpriteSheet mame = SpriteSheet.load(aFile);
-				if (mame == null) return im;
+				SpriteSheet sheet = SpriteSheet.load(aFile);
+				if (sheet == null) return im;
 
-				im.width = mame.width;
-				im.height = mame.height;
-				im.indices = mame.pixels;
-				im.pixels = mame.palette;
+				im.width = sheet.width;
+				im.height = sheet.height;
+				im.indices = sheet.pixels;
+				im.pixels = sheet.palette;
 
 				for (int i = 0; i < im.pixels.length; i++)
 				{

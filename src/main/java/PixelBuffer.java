@@ -84,14 +84,14 @@ public final class PixelBuffer
 	 * @param y 目标y坐标
 	 * @param x1 未使用
 	 * @param y1 未使用
-	 * @param x2 绘制宽度
-	 * @param y2 绘制高度
+	 * @param w 绘制宽度
+	 * @param h 绘制高度
 	 */
 	public final void drawImage(Graphics g, int x, int y, int x1, int y1,
-								int x2, int y2)
+								int w, int h)
 	{
 
-		g.drawRGB(pixels, 0 * width, width, x, y, x2, y2, false);
+		g.drawRGB(pixels, 0 * width, width, x, y, w, h, false);
 
 	}
 

@@ -191,9 +191,9 @@ public final class SpriteSheet
 		if (w <= 0 || h <= 0) return;
 
 		int i =0, j;
-		int rowsPerSheet = width / Globals.tileWidth;
-		int frameRow = frame / rowsPerSheet;
-		int frameCol = frame % rowsPerSheet;
+		int framesPerRow = width / Globals.tileWidth;
+		int frameRow = frame / framesPerRow;
+		int frameCol = frame % framesPerRow;
 		int offset = (frameCol * Globals.tileWidth) + ((frameRow * Globals.tileHeight) + offsety) * width + offsetx;
 		int dx = 0, dy = 0, dw = gbuf.width;
 		int cx = 1, cy = dw;
@@ -221,15 +221,15 @@ public final class SpriteSheet
 		for (i = 0; i < h; i++)
 		{
 			int idx = dest + (i * cy);
-			int stride = offset + (i * width);
+			int source = offset + (i * width);
 			for (j = 0; j < w; j++)
 			{
-				int value = palette[pixels[stride] & 0xff];
+				int value = palette[pixels[source] & 0xff];
 				if (value != 0xff00ff)
 				{
 					gbuf.pixels[idx] = value;
 				}
-				stride++;
+				source++;
 				idx += cx;
 			}
 		}
@@ -244,7 +244,7 @@ public final class SpriteSheet
 		int offset, xPixelsLeft, rowsLeft, length;
 		int xStartOffset = 0, yStartOffset = 0;
 		int incx, incy;
-		int index, index2;
+		int index, rowIndex;
 		int rowLength, startingColumn;
 		int c, cc, count;
 
@@ -299,24 +299,24 @@ public final class SpriteSheet
 			rowsLeft = gbuf.clipBottom - y;
 		}
 		if (rowsLeft <= 0) return;
-		index2 = frameStart[frame] + yStartOffset;
-		length = frameStart[frame + 1] - index2;
+		rowIndex = frameStart[frame] + yStartOffset;
+		length = frameStart[frame + 1] - rowIndex;
 		if (length > rowsLeft) length = rowsLeft;
 		if (clip)
 			;
 		else
 		{
-			int max = 0;
+			int rowsDrawn = 0;
 
-			for (; max < length;)
+			for (; rowsDrawn < length;)
 			{
 				if (pal != null)
 				{
-					index = pal[index2] & 65535;
+					index = pal[rowIndex] & 65535;
 				}
 				else
 				{
-					index = offsets24[index2];
+					index = offsets24[rowIndex];
 				}
 				rowLength = xPixelsLeft;
 				startingColumn = xStartOffset;
@@ -536,8 +536,8 @@ public final class SpriteSheet
 				// continue to the next scanline
 				y += incy;
 
-				max += 1;
-				index2++;
+				rowsDrawn += 1;
+				rowIndex++;
 			}
 		}
 	}

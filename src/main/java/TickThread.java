@@ -21,7 +21,7 @@ final class TickThread extends Thread
 				}
 
 			}
-			catch (Exception ms) {
+			catch (Exception e) {
 			}
 		}
 	}
