@@ -109,10 +109,10 @@ public final class Clock extends GameCanvas implements Runnable, PlayerListener 
 				if (field == -1)
 					return false;
 				if (flag != field)
-					in.skip(84 - 3);
+					in.skip(81);
 			}
 			int i = 0;
-			while (i < 84 - 3) {
+			while (i < 81) {
 				// values below 20 refer to the device key codes
 				if ((field = in.read()) < 20 && field != 0)
 					field = keyCodes[field - 1];
@@ -464,7 +464,7 @@ public final class Clock extends GameCanvas implements Runnable, PlayerListener 
 			Clock app = this;
 			String str1 = str;
 
-			Font font = Font.getFont(0, 0, 0);
+			Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 
 			g1.setFont(font);
 

@@ -10,11 +10,11 @@ import javax.microedition.lcdui.Image;
 public final class HttpLoader extends Thread {
 	private static final int IDLE = 0;
 	private static final int PROCESSING = 1;
-	private static final int END = 2147483646; //Integer.MAX VALUE - 1
-	private static final int INIT = -2147483648; //Integer.MIN VALUE
+	private static final int END = Integer.MAX_VALUE - 1;
+	private static final int INIT = Integer.MIN_VALUE;
 
-	private static final int ERROR_UNKNOWN = -2147483647;
-	private static final int ERROR_USER_CANCELLED = -2147483646;
+	private static final int ERROR_UNKNOWN = Integer.MIN_VALUE + 1;
+	private static final int ERROR_USER_CANCELLED = Integer.MIN_VALUE + 2;
 	private int state = INIT;
 
 	private volatile boolean cancelled;
@@ -136,7 +136,7 @@ public final class HttpLoader extends Thread {
 
 	public final synchronized void run()
 	{
-		while (state != (int)HttpLoader.END)
+		while (state != END)
 		{
 			switch (state)
 			{

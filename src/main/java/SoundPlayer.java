@@ -104,7 +104,7 @@ public final class SoundPlayer {
                 return;
             }
             if (current != null || currentIndex >= 0) {
-                if ((SoundPlayer.flags & 8) != 0 && current.getState() == 400) {
+                if ((SoundPlayer.flags & 8) != 0 && current.getState() == Player.STARTED) {
                     return;
                 }
                 if ((SoundPlayer.flags & 0x80) != 0) {
@@ -183,7 +183,7 @@ public final class SoundPlayer {
         try {
             resumeIndex = currentIndex;
             try {
-                if (current != null && current.getState() == 400) {
+                if (current != null && current.getState() == Player.STARTED) {
                     current.stop();
                 }
             } catch (Exception e) {
@@ -197,11 +197,11 @@ public final class SoundPlayer {
 
     public final void stopAll() {
         try {
-            if (current != null && current.getState() == 400) {
+            if (current != null && current.getState() == Player.STARTED) {
                 current.stop();
             }
             for (int i = 0; i < typeCount; i++) {
-                if (players != null && players[i] != null && players[i].getState() == 400) {
+                if (players != null && players[i] != null && players[i].getState() == Player.STARTED) {
                     players[i].stop();
                 }
             }
