@@ -197,8 +197,6 @@ public final class Clock extends GameCanvas implements Runnable, PlayerListener 
 		if (keyCode == keyCodes[4])
 			firePressTime = System.currentTimeMillis();
 
-		System.currentTimeMillis();
-
 		handleKey(keyCode, (byte) 0x01);
 	}
 
@@ -207,8 +205,6 @@ public final class Clock extends GameCanvas implements Runnable, PlayerListener 
 			clearKeys(false);
 			return; // block input
 		}
-
-		System.currentTimeMillis();
 
 		handleKey(keyCode, (byte) 0x00);
 	}
@@ -320,18 +316,11 @@ public final class Clock extends GameCanvas implements Runnable, PlayerListener 
 			clearKeys(false);
 			Level.init();
 
-			System.currentTimeMillis();
-
 			initialized = true;
 		}
 
 		try {
 			while (true) {
-				// Begin ticking!!!
-				if (!startLogged) {
-					System.currentTimeMillis();
-					startLogged = true;
-				}
 				long loopStart = System.currentTimeMillis();
 
 				// Logic
@@ -459,18 +448,12 @@ public final class Clock extends GameCanvas implements Runnable, PlayerListener 
 	private void drawFrame(Graphics g) {
 		if (Globals.exiting) {
 			String message = "There is no internet connection available.\nLeaving now.";
-			String str = message;
-			Graphics g1 = g;
-			Clock app = this;
-			String str1 = str;
 
 			Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 
-			g1.setFont(font);
+			g.setFont(font);
 
-			String outStr[] = new String[app.getHeight() / font.getHeight()];
-			str1.toCharArray();
-			String remainder = null;
+			String outStr[] = new String[getHeight() / font.getHeight()];
 			int numLines = 0;
 			int pos = 0;
 			boolean done = false;
@@ -482,51 +465,49 @@ public final class Clock extends GameCanvas implements Runnable, PlayerListener 
 				// stores the text before it as a line and goes on with the rest.
 				pos++;
 				int strWidth = font.charsWidth(
-						str1.toCharArray(), 0, pos)
+						message.toCharArray(), 0, pos)
 						+ 30;
-				done = (pos >= str1.length());
+				done = (pos >= message.length());
 
 				if (done || numLines == outStr.length - 1)
 					break;
 
-				if (strWidth <= app.getWidth()
-						&& str1.charAt(pos) != '\n')
+				if (strWidth <= getWidth()
+						&& message.charAt(pos) != '\n')
 					continue;
 
 				for (int i = pos; i > 0; i--) {
-					if (str1.charAt(i) == ' '
-							|| str1.charAt(i) == '\n') {
-						outStr[numLines++] = str1.substring(0, i);
+					if (message.charAt(i) == ' '
+							|| message.charAt(i) == '\n') {
+						outStr[numLines++] = message.substring(0, i);
 
-						remainder = str1.substring(i + 1);
-						remainder.toCharArray();
-						str1 = remainder;
+						message = message.substring(i + 1);
 						pos = 0;
 						break;
 					}
 				}
 			}
 
-			outStr[numLines++] = str1;
+			outStr[numLines++] = message;
 
 			// Clear screen
-			g1.setClip(0, 0, app.getWidth(), app.getHeight());
-			g1.setColor(0, 0, 0);
-			g1.fillRect(0, 0, app.getWidth(), app.getHeight());
+			g.setClip(0, 0, getWidth(), getHeight());
+			g.setColor(0, 0, 0);
+			g.fillRect(0, 0, getWidth(), getHeight());
 
-			g1.setColor(255, 255, 255);
+			g.setColor(255, 255, 255);
 			// Starts half a block of numLines + 1 lines above centre and steps down before each
 			// line, so the text sits about mid-screen; each line is centred horizontally.
-			int ypos = app.getHeight() / 2 - font.getHeight()
+			int ypos = getHeight() / 2 - font.getHeight()
 					* (numLines + 1) / 2;
 
 			for (int i = 0; i < numLines; i++) {
 				char[] line = outStr[i].toCharArray();
 
-				int lineX = app.getWidth() / 2
+				int lineX = getWidth() / 2
 						- font.charsWidth(line, 0, line.length) / 2;
 				ypos += font.getHeight();
-				g1.drawChars(line, 0, line.length, lineX, ypos, 0);
+				g.drawChars(line, 0, line.length, lineX, ypos, 0);
 			}
 			return;
 		}
@@ -536,10 +517,7 @@ public final class Clock extends GameCanvas implements Runnable, PlayerListener 
 		if (firstPaint) {
 			g.setClip(0, 0, getWidth(), getHeight());
 
-			if (firstPaint)
-				g.setColor(255, 255, 255);
-			else
-				g.setColor(0, 0, 0);
+			g.setColor(255, 255, 255);
 
 			g.fillRect(0, 0, getWidth(), getHeight());
 			firstPaint = false;
@@ -556,7 +534,6 @@ public final class Clock extends GameCanvas implements Runnable, PlayerListener 
 			if (currentScene != null) {
 
 				PixelBuffer img = currentScene;
-				Clock app = this;
 
 				if (Globals.overlayShown && Level.cachedMap != null) {
 					int f = Level.scrollFrame;
@@ -569,7 +546,7 @@ public final class Clock extends GameCanvas implements Runnable, PlayerListener 
 					// runs are 1-3, 4-6, 7-9, 10-12, then 1-3 again; a new base frame restarts at
 					// offset 0.
 					if (animated) {
-						if (f != prevFrame && f != prevFrame)
+						if (f != prevFrame)
 							scrollOffset = 0;
 
 						prevFrame = f;
@@ -593,8 +570,8 @@ public final class Clock extends GameCanvas implements Runnable, PlayerListener 
 						if (drawIndex >= frames * stride)
 							drawIndex = f;
 					}
-					img.setClip(0, 0, app.getWidth(),
-							app.getHeight());
+					img.setClip(0, 0, getWidth(),
+							getHeight());
 					int x = Level.scrollX;
 					int y = Level.scrollY;
 
@@ -608,13 +585,11 @@ public final class Clock extends GameCanvas implements Runnable, PlayerListener 
 
 				// progress bar
 				if (Globals.flagH2) {
-					int gap = Globals.viewWidth;
-					int host = Globals.viewHeight;
 					// barWidth is the bar width between the side margins and filledWidth the filled
 					// length: with a 120-wide view, both margins 10 and scaleStep 1, barWidth is 100
 					// and 50 percent gives filledWidth 49.
-					final int barWidth = gap - Globals.delayA - Globals.delayB;
-					final int baseY = host - 2 * Globals.delayC;
+					final int barWidth = Globals.viewWidth - Globals.delayA - Globals.delayB;
+					final int baseY = Globals.viewHeight - 2 * Globals.delayC;
 					final int filledWidth = (barWidth - (Globals.scaleStep << 1)) * Globals.flipFlag
 							/ 100;
 
@@ -704,8 +679,6 @@ public final class Clock extends GameCanvas implements Runnable, PlayerListener 
 		if (CGame.engine != null)
 			CGame.engine.stopAll();
 	}
-
-	private static boolean startLogged = false;
 
 	private static void resume() {
 		paused = false;
