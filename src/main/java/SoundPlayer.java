@@ -40,8 +40,7 @@ public final class SoundPlayer {
             for (int i = 0; i < typeCount; i++) {
                 selectMimeType(i);
                 try {
-                    InputStream stream = Globals.openResource(new StringBuffer().append("/")
-                            .append(Integer.toString(i)).toString());
+                    InputStream stream = Globals.openResource("/" + i);
                     players[i] = Manager.createPlayer(stream, mimeType);
                     players[i].realize();
                     players[i].addPlayerListener(CGame.canvas);
@@ -108,24 +107,21 @@ public final class SoundPlayer {
                     return;
                 }
                 if ((SoundPlayer.flags & 0x80) != 0) {
-                    SoundPlayer self = this;
                     try {
                         current.close();
                         current = null;
-                        self.currentIndex = -1;
+                        currentIndex = -1;
                     } catch (Exception e) {
-                        Exception e1 = e;
                         e.printStackTrace();
                     }
                 } else if (SoundPlayer.flags >= 32) {
                     stopCurrent();
                     if ((SoundPlayer.flags & 0x20) != 0 && this.prefetchedIndex != track) {
-                        SoundPlayer self = this;
                         try {
                             if (current != null) {
                                 current.deallocate();
                             }
-                            self.currentIndex = -1;
+                            currentIndex = -1;
                         } catch (Exception e) {
                         }
                     }
@@ -137,8 +133,7 @@ public final class SoundPlayer {
                 return;
             }
             switching = true;
-            CallbackThread thread;
-            (thread = new CallbackThread(track, this)).start();
+            new CallbackThread(track, this).start();
             return;
         }
     }
@@ -150,9 +145,7 @@ public final class SoundPlayer {
         try {
             if ((flags & 0x80) != 0) {
                 selectMimeType(index);
-                InputStream stream;
-                (current = Manager.createPlayer(stream = Globals.openResource(new StringBuffer().append("/")
-                        .append(Integer.toString(index)).toString()), mimeType)).realize();
+                (current = Manager.createPlayer(Globals.openResource("/" + index), mimeType)).realize();
             } else {
                 current = players[index];
             }
@@ -173,7 +166,6 @@ public final class SoundPlayer {
             current.start();
             currentIndex = index;
         } catch (Exception e1) {
-            Exception e2 = e1;
             e1.printStackTrace();
         }
         switching = false;
