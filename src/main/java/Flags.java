@@ -37,8 +37,7 @@ public final class Flags {
 			tileSetIds = new int[tileSetCount];
 			in.read();
 			for (int i = 0; i < tileSetCount; i++) {
-				int id = Globals.readShort(in);
-				tileSetIds[i] = id;
+				tileSetIds[i] = Globals.readShort(in);
 			}
 			int layerCount;
 			// Only the low 7 bits count; with zero layers layerIds stays null, and the layer loop
@@ -76,7 +75,6 @@ public final class Flags {
 			// and one TextLayout per listed id is built from this object.
 			if (!keepLayers) {
 				Globals.releaseLayers();
-				Globals.layers = null;
 				Globals.layers = new TextLayout[layerCount];
 				for (int i = 0; i < layerCount; i++) {
 					Globals.layers[i] = new TextLayout(this, layerIds[i]);

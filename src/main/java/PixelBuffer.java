@@ -91,7 +91,7 @@ public final class PixelBuffer
 								int w, int h)
 	{
 
-		g.drawRGB(pixels, 0 * width, width, x, y, w, h, false);
+		g.drawRGB(pixels, 0, width, x, y, w, h, false);
 
 	}
 
@@ -175,12 +175,10 @@ public final class PixelBuffer
 	 */
 	public final void blit(PixelBuffer buffer, int x, int y)
 	{
-		int x2 = buffer.width;
-		int y2 = buffer.height;
 		int x1 = 0;
 		int y1 = 0;
 
-		int w = x2, h = y2;
+		int w = buffer.width, h = buffer.height;
 		int deltaX, deltaY;
 
 		if (x < clipX)

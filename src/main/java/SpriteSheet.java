@@ -195,7 +195,7 @@ public final class SpriteSheet
 		int frameRow = frame / framesPerRow;
 		int frameCol = frame % framesPerRow;
 		int offset = (frameCol * Globals.tileWidth) + ((frameRow * Globals.tileHeight) + offsety) * width + offsetx;
-		int dx = 0, dy = 0, dw = gbuf.width;
+		int dw = gbuf.width;
 		int cx = 1, cy = dw;
 		int dest = x + (dw * y);
 		if (frameRow < 0 || (frameRow * Globals.tileHeight) >= height)
@@ -251,7 +251,6 @@ public final class SpriteSheet
 		if (frame < 0 || frame >= frameCount) return;
 
 		int base = frameBase[frame];
-		short[] pal = offsets16;
 
 		if ((flags & 1) != 0)
 		{
@@ -302,17 +301,15 @@ public final class SpriteSheet
 		rowIndex = frameStart[frame] + yStartOffset;
 		length = frameStart[frame + 1] - rowIndex;
 		if (length > rowsLeft) length = rowsLeft;
-		if (clip)
-			;
-		else
+		if (!clip)
 		{
 			int rowsDrawn = 0;
 
 			for (; rowsDrawn < length;)
 			{
-				if (pal != null)
+				if (offsets16 != null)
 				{
-					index = pal[rowIndex] & 65535;
+					index = offsets16[rowIndex] & 65535;
 				}
 				else
 				{

@@ -34,14 +34,13 @@ final class TextLayout {
     final int drawText(PixelBuffer buffer, byte[] text, int start, int length, int x, int y, boolean fixed) {
         byte textColorShift = Globals.textColorShift;
         int code = text[start] & 0xff;
-        TextLayout layout = this;
         int index;
         int offset;
         if ((index = glyphIndex(code)) == 0) {
-            offset = ScriptVm.map.getOffsetX(layout.baseIndex + glyphIndex(65));
+            offset = ScriptVm.map.getOffsetX(baseIndex + glyphIndex(65));
         } else {
-            int glyph = ScriptVm.map.getOffsetX(layout.baseIndex + index);
-            int glyphBelow = ScriptVm.map.getOffsetX(layout.baseIndex + index + 224);
+            int glyph = ScriptVm.map.getOffsetX(baseIndex + index);
+            int glyphBelow = ScriptVm.map.getOffsetX(baseIndex + index + 224);
             offset = glyph < glyphBelow ? glyph : glyphBelow;
         }
         int shift = -offset;
@@ -49,7 +48,6 @@ final class TextLayout {
         for (int pos = start; pos < end && text[pos] != 0; pos++) {
             int glyph;
             if ((glyph = glyphIndex(text[pos])) != 124) {
-                int skip = 0;
                 int slot = glyph + baseIndex;
                 if (ScriptVm.map.getWidth(slot) != 0) {
                     ScriptVm.map.draw(buffer, slot, x + shift, y, false);
